@@ -1185,11 +1185,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             value = -value;
         }
         int len = 0;
-        while (value > 0) {
+        do {
             digitBuffer[len] = digitChars[value % 10];
             value /= 10;
             len++;
-        }
+        } while (value > 0);
         while (len > 0) {
             len--;
             buffer.append(digitBuffer[len]);
@@ -1404,10 +1404,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // The sprite holds the whole image, so the frame's ref pixel offset (fields 5 and
                 // 6) shifts the image until the frame's region lands on the bounds, and the clip
-                // set above hides the rest of the image. Under a mirror the image's reference
-                // pixel sits on the right or bottom edge, hence the right or bottom bound plus the
-                // offset minus one.
-                cellSprite.setRefPixelPosition(flipX ? (spriteBounds[2] + frameData[cell][frame * 8 + 5] - 1) : (spriteBounds[0] - frameData[cell][frame * 8 + 5]), flipY ? (spriteBounds[3] + frameData[cell][frame * 8 + 6] - 1) : (spriteBounds[1] - frameData[cell][frame * 8 + 6]));
+                // set above hides the rest of the image. Under a mirror the image is reversed, so
+                // its far edge goes to the right or bottom bound plus the offset.
+                cellSprite.setPosition(flipX ? (spriteBounds[2] + frameData[cell][frame * 8 + 5] - cellSprite.getWidth()) : (spriteBounds[0] - frameData[cell][frame * 8 + 5]), flipY ? (spriteBounds[3] + frameData[cell][frame * 8 + 6] - cellSprite.getHeight()) : (spriteBounds[1] - frameData[cell][frame * 8 + 6]));
                 cellSprite.paint(gs);
                 // The sprites are shared by every draw of this slot, so the base transform must be
                 // put back.

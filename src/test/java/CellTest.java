@@ -139,6 +139,44 @@ public class CellTest {
     }
 
     @Test
+    public void drawsSpriteFramesPlainAndFlippedAndCommandFramesWithinTheClip() {
+        canvas.loadCell(1);
+        g.setClip(1, 1, 18, 18);
+        canvas.drawCell(g, 1, 0, 1, 1, (short) 0);
+        assertEquals(RED, rgb(1, 1));
+        assertEquals(BLUE, rgb(2, 1));
+        assertEquals(GREEN, rgb(1, 2));
+        canvas.drawCell(g, 1, 1, 5, 2, FLIP_Y);
+        assertEquals(0, rgb(4, 1));
+        assertEquals(YELLOW, rgb(5, 1));
+        assertEquals(BLUE, rgb(5, 2));
+        assertEquals(0, rgb(6, 2));
+        canvas.drawCell(g, 1, 0, 8, 1, FLIP_X);
+        assertEquals(BLUE, rgb(7, 1));
+        assertEquals(RED, rgb(8, 1));
+        assertEquals(GREEN, rgb(8, 2));
+        canvas.drawCell(g, 1, 2, 1, 4, (short) 0);
+        assertEquals(RED, rgb(3, 4));
+        assertEquals(BLUE, rgb(4, 4));
+        canvas.drawCell(g, 1, 3, 8, 4, FLIP_X);
+        assertEquals(BLUE, rgb(5, 4));
+        assertEquals(RED, rgb(6, 4));
+        assertEquals(RED, rgb(8, 4));
+        canvas.drawCell(g, 1, 0, 0, 0, (short) 0);
+        assertEquals(0, rgb(0, 0));
+        assertEquals(YELLOW, rgb(1, 1));
+        canvas.drawCell(g, 1, 0, 19, 10, (short) 0);
+        assertEquals(0, rgb(19, 10));
+        assertEquals(1, g.getClipX());
+        assertEquals(18, g.getClipWidth());
+        canvas.computeCellBounds(1, 2, 8, 4, FLIP_X, GameCanvas.spriteBounds);
+        assertArrayEquals(new int[] {5, 4, 9, 6, FLIP_X}, GameCanvas.spriteBounds);
+        assertEquals(4, canvas.getCellWidth(1, 3));
+        assertEquals(2, canvas.getCellHeight(1, 0));
+        canvas.unloadCell(1);
+    }
+
+    @Test
     public void extraImageLoadsOnceAndIsDrawnAtItsAnchor() {
         Image image = canvas.extraImages[0];
         canvas.loadExtraImage(30);

@@ -1124,9 +1124,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             if (breakLine) {
                 // The line ends before the last space or newline, which is dropped; measuring
-                // restarts just after it, so the following characters are measured again.
-                lines.addElement(text.substring(lineStart, splitPos));
+                // restarts just after it, so the following characters are measured again. A word
+                // with no space before it on the line is cut before the character that overflows.
                 int next = splitPos + 1;
+                if (splitPos == lineStart && ch != '\n' && i > lineStart) {
+                    splitPos = next = i;
+                }
+                lines.addElement(text.substring(lineStart, splitPos));
                 lineStart = next;
                 i = next;
                 splitPos = next;

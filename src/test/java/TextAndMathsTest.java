@@ -34,6 +34,11 @@ public class TextAndMathsTest {
         assertEquals("aa", lines.elementAt(0));
         assertEquals("bb", lines.elementAt(1));
         assertEquals("cc", lines.elementAt(2));
+        lines = canvas.wrapText(0, "aaaa b", canvas.getStringWidth(0, "aa"));
+        assertEquals(3, lines.size());
+        assertEquals("aa", lines.elementAt(0));
+        assertEquals("aa", lines.elementAt(1));
+        assertEquals("b", lines.elementAt(2));
         assertNull(canvas.wrapText(6, "aa", 100));
     }
 

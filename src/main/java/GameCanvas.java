@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // restarts just after it, so the following characters are measured again. A word
                 // with no space before it on the line is cut before the character that overflows.
                 int next = splitPos + 1;
-                if (splitPos == lineStart && ch != '\n' && i > lineStart) {
+                if (splitPos == lineStart && i > lineStart) {
                     splitPos = next = i;
                 }
                 lines.addElement(text.substring(lineStart, splitPos));

@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public final void setSlot(int s) {
         s %= 4;
-        if ((byte) s == currentSlot) {
+        if (s == currentSlot) {
             return;
         }
         for (int i = 0; i < 30; i++) {
@@ -141,7 +141,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public final void loadCellInSlot(int cellIndex, int s) {
-        cellIndex -= 0;
         // Four slots per cell: cell 5 slot 2 is entry 22 of the 120.
         int imageIndex = (cellIndex << 2) + s;
         // Only the first reference loads; later calls just count. Each call must be matched by one
@@ -251,14 +250,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             GameMidlet.finishLoad();
             Image image;
             if (!noSlotImage) {
-                image = cellImages[imageIndex] = GameMidlet.loadImage(cellIndex + 0, slotImageIndex + 61);
+                image = cellImages[imageIndex] = GameMidlet.loadImage(cellIndex, slotImageIndex + 61);
             } else {
-                image = cellImages[imageIndex] = GameMidlet.loadImage(cellIndex + 0);
+                image = cellImages[imageIndex] = GameMidlet.loadImage(cellIndex);
             }
             // Cells listed in forcedRenderIds get their animation frames pre-rendered by
             // renderDirtyCells.
             for (int i = 0; i < forcedRenderIds.length; i++) {
-                if (cellIndex + 0 == forcedRenderIds[i]) {
+                if (cellIndex == forcedRenderIds[i]) {
                     cellDirty[imageIndex] = true;
                 }
             }
@@ -271,7 +270,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public final boolean isCellLoaded(int cellIndex, int s) {
-        cellIndex -= 0;
         int cellPairIndex = (cellIndex << 2) + s;
         if (cellRefCounts[cellPairIndex] > 0) {
             return true;
@@ -284,7 +282,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public final void unloadCellInSlot(int cellIndex, int s) {
-        cellIndex -= 0;
         int cellPairIndex = (cellIndex << 2) + s;
         // An unload with no reference left does nothing, so the count never drops below zero.
         if (0 == cellRefCounts[cellPairIndex]) {
@@ -318,13 +315,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     public final void renderDirtyCells() {
         Graphics gs;
-        for (int i = 0; i < 0 + 120; i++) {
+        for (int i = 0; i < 120; i++) {
             if (cellDirty[i]) {
-                int k = (i - 0) >> 2;
-                int cell = 0 + k;
-                int groupFrameCount = groupFrameCounts[k];
-                int drawCommandCount = animationCounts[k];
-                short[] tempAnimationData = animationData[k];
+                int cell = i >> 2;
+                int groupFrameCount = groupFrameCounts[cell];
+                int drawCommandCount = animationCounts[cell];
+                short[] tempAnimationData = animationData[cell];
                 Image[] animationFrames = new Image[drawCommandCount];
                 for (int cmdIndex = 0, cmdOffset = 0; cmdIndex < animationFrames.length; cmdIndex++, cmdOffset += 7) {
                     int tempCellImageWidth = tempAnimationData[cmdOffset + 2];
@@ -481,18 +477,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         keysHeldPrev = new int[4];
         extraImages = new Image[1];
         extraImageRefCounts = new int[extraImages.length];
-        cellRefCounts = new byte[0 + 30 * 4];
-        cellImages = new Image[0 + 30 * 4];
+        cellRefCounts = new byte[30 * 4];
+        cellImages = new Image[30 * 4];
         groupFrameCounts = new short[30];
         frameData = new short[30][];
         animationCounts = new short[30];
         animationData = new short[30][];
         drawCommands = new short[30][];
-        cellFrames = new Image[0 + 30 * 4][];
+        cellFrames = new Image[30 * 4][];
         animationOrigins = new short[30][];
-        cellDirty = new boolean[0 + 30 * 4];
-        cellSprites = new Sprite[0 + 30 * 4];
-        mirroredSprites = new Sprite[0 + 30 * 4];
+        cellDirty = new boolean[30 * 4];
+        cellSprites = new Sprite[30 * 4];
+        mirroredSprites = new Sprite[30 * 4];
         return false;
     }
     public int canvasWidth, canvasHeight;
@@ -638,38 +634,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return floor;
         }
         // The long product keeps rangeDelta * domain from overflowing.
-        return floor + (int) ((long) rangeDelta * domain / (long) range);
+        return floor + (int) ((long) rangeDelta * domain / range);
     }
 
     public final int getHeldDirection() {
-        int direction;
         for (int i = 0; i < digitKeys.length; i++) {
             if (wasKeyHeld(digitKeys[i])) {
-                direction = wrapAngle(digitKeyAngles[i] - rotation);
-                return direction;
+                return wrapAngle(digitKeyAngles[i] - rotation);
             }
         }
         for (int i = 0; i < gameKeyCodes.length; i++) {
             if (wasKeyHeld(gameKeyCodes[i])) {
-                direction = wrapAngle(gameKeyAngles[i] - rotation);
-                return direction;
+                return wrapAngle(gameKeyAngles[i] - rotation);
             }
         }
         return Integer.MIN_VALUE;
     }
 
     public final int getPressedDirection() {
-        int direction;
         for (int i = 0; i < digitKeys.length; i++) {
             if (wasKeyPressed(digitKeys[i])) {
-                direction = wrapAngle(digitKeyAngles[i] - rotation);
-                return direction;
+                return wrapAngle(digitKeyAngles[i] - rotation);
             }
         }
         for (int i = 0; i < gameKeyCodes.length; i++) {
             if (wasKeyPressed(gameKeyCodes[i])) {
-                direction = wrapAngle(gameKeyAngles[i] - rotation);
-                return direction;
+                return wrapAngle(gameKeyAngles[i] - rotation);
             }
         }
         return Integer.MIN_VALUE;
@@ -819,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public static final int fixedMul(final int mult1, final int mult2) {
         // Adding 0x8000 rounds to nearest: 1.5 (0x18000) times 2.0 (0x20000) is 3.0 (0x30000).
-        return clampToInt((((long) mult1 * mult2) + (long) 0x8000) >> 16);
+        return clampToInt((((long) mult1 * mult2) + 0x8000) >> 16);
     }
 
     public static final int fixedDiv(final int dvdnd, final int dvsr) {
@@ -857,12 +847,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             root1 = root2 = -fixedDiv(cnstnt, linear);
         } else {
-            final int discriminant = fixedMul(linear, linear) - ((4) * fixedMul(quadratic, cnstnt));
+            final int discriminant = fixedMul(linear, linear) - (4 * fixedMul(quadratic, cnstnt));
             if (discriminant < 0) {
                 return false;
             }
             final int rootDiscrimnant = fixedSqrt(discriminant);
-            final int recipQuadratic2X = fixedDiv((1 << 16), (2) * quadratic);
+            final int recipQuadratic2X = fixedDiv(1 << 16, 2 * quadratic);
             root1 = -fixedMul(linear + rootDiscrimnant, recipQuadratic2X);
             root2 = -fixedMul(linear - rootDiscrimnant, recipQuadratic2X);
         }
@@ -1285,7 +1275,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         short offsetX = 0, offsetY = 0;
         int finalTransform = 0;
         int flipTransform = 0;
-        cellIndex -= 0;
         int cellPairIndex = cellIndex << 2;
         final short count = groupFrameCounts[cellIndex];
         if (frame >= 0 && frame < count) {
@@ -1329,8 +1318,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         // A flipped origin is mirrored: width 16 with origin 4 puts the left edge at x - 11.
-        result[0] = (short) (x - ((flipTransform & TRANSFORM_FLIP_X) == 0 ? (int) offsetX : width - offsetX - 1));
-        result[1] = (short) (y - ((flipTransform & TRANSFORM_FLIP_Y) == 0 ? (int) offsetY : height - offsetY - 1));
+        result[0] = (short) (x - ((flipTransform & TRANSFORM_FLIP_X) == 0 ? offsetX : width - offsetX - 1));
+        result[1] = (short) (y - ((flipTransform & TRANSFORM_FLIP_Y) == 0 ? offsetY : height - offsetY - 1));
         result[2] = (short) (result[0] + width);
         result[3] = (short) (result[1] + height);
         result[4] = (short) finalTransform;
@@ -1383,14 +1372,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (intersectRect(spriteBounds, clipStorage, intersectedClip)) {
             setClipBounds(gs, intersectedClip);
 
-            cell -= 0;
             int cellPairIndex = (cell << 2);
             final short count = groupFrameCounts[cell];
             if (frame >= 0 && frame < count) {
                 short slot = frameData[cell][frame * 8 + 7];
                 // A slot of -1 follows the current slot; any other value pins the frame to that
                 // slot's image.
-                int imageIndex = cellPairIndex + (-1 == slot ? (short) currentSlot : slot);
+                int imageIndex = cellPairIndex + (-1 == slot ? currentSlot : slot);
                 Sprite cellSprite = cellSprites[imageIndex];
                 // Between calls the mirrored sprite keeps TRANS_MIRROR and the plain sprite keeps
                 // TRANS_NONE; a vertical flip is set only for this paint and undone below.

@@ -152,10 +152,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // One int per slot; -1 means the slot uses the cell's default image, any other value
             // selects an alternative image for this load.
             for (int i = 0; i < 4; i++) {
-                int tmp = GameMidlet.readInt();
-                if (i == s && -1 != tmp) {
+                int slotImage = GameMidlet.readInt();
+                if (i == s && -1 != slotImage) {
                     noSlotImage = false;
-                    slotImageIndex = tmp;
+                    slotImageIndex = slotImage;
                 }
             }
             boolean noSharedCells = true;
@@ -191,22 +191,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 groupFrameCounts[cellIndex] = spriteFrameCount;
                 frameData[cellIndex] = tempSpriteFrames;
                 // Animation frames: 7 shorts each (origin x/y, size w/h, transform, first/end draw command)
-                short drawCmdCount = GameMidlet.readShort();
+                short animationFrameCount = GameMidlet.readShort();
                 short commandIndex = 0;
-                int animationDataSize = drawCmdCount * 7;
-                int pixelArraySize = 0;
+                int animationDataSize = animationFrameCount * 7;
+                int drawCommandsSize = 0;
                 short[] tempAnimationData = new short[animationDataSize];
-                short[][] tmpDrawCmds = new short[drawCmdCount][];
-                short[] cellPositions = new short[drawCmdCount * 2];
+                short[][] tmpDrawCmds = new short[animationFrameCount][];
+                short[] origins = new short[animationFrameCount * 2];
                 for (int i = 0; i < animationDataSize; i += 7) {
                     tempAnimationData[i + 2] = GameMidlet.readShort();
                     tempAnimationData[i + 3] = GameMidlet.readShort();
                     // Origins are also kept in animationOrigins because computeCellBounds needs
                     // them when a pre-rendered image replaces the frame data.
-                    tempAnimationData[i + 0] = cellPositions[(i / 7) * 2 + 0] = GameMidlet.readShort();
-                    tempAnimationData[i + 1] = cellPositions[(i / 7) * 2 + 1] = GameMidlet.readShort();
+                    tempAnimationData[i + 0] = origins[(i / 7) * 2 + 0] = GameMidlet.readShort();
+                    tempAnimationData[i + 1] = origins[(i / 7) * 2 + 1] = GameMidlet.readShort();
                     short frameCommandCount = GameMidlet.readShort();
-                    int indexedPixelAmount = frameCommandCount * 3;
+                    int commandDataSize = frameCommandCount * 3;
                     tempAnimationData[i + 4] = GameMidlet.readByte();
                     byte refFrame;
                     // A value other than -1 reuses the command range of an earlier animation
@@ -222,10 +222,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // exclusive.
                         tempAnimationData[i + 5] = commandIndex;
                         commandIndex += frameCommandCount;
-                        pixelArraySize += indexedPixelAmount;
+                        drawCommandsSize += commandDataSize;
                         tempAnimationData[i + 6] = commandIndex;
-                        tmpDrawCmds[i / 7] = new short[indexedPixelAmount];
-                        for (int i2 = 0; i2 < indexedPixelAmount; i2 += 3) {
+                        tmpDrawCmds[i / 7] = new short[commandDataSize];
+                        for (int i2 = 0; i2 < commandDataSize; i2 += 3) {
                             tmpDrawCmds[i / 7][i2 + 0] = GameMidlet.readShort();
                             tmpDrawCmds[i / 7][i2 + 1] = GameMidlet.readShort();
                             tmpDrawCmds[i / 7][i2 + 2] = GameMidlet.readByte();
@@ -234,18 +234,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // Commands are packed in frame order, the same order in which commandIndex was
                 // handed out, so command n starts at short n*3.
-                short[] allDrawCmds = new short[pixelArraySize];
+                short[] allDrawCmds = new short[drawCommandsSize];
                 int offset = 0;
-                for (int i = 0; i < drawCmdCount; i++) {
+                for (int i = 0; i < animationFrameCount; i++) {
                     if (null != tmpDrawCmds[i]) {
                         System.arraycopy(tmpDrawCmds[i], 0, allDrawCmds, offset, tmpDrawCmds[i].length);
                         offset += tmpDrawCmds[i].length;
                     }
                 }
-                animationCounts[cellIndex] = drawCmdCount;
+                animationCounts[cellIndex] = animationFrameCount;
                 animationData[cellIndex] = tempAnimationData;
                 drawCommands[cellIndex] = allDrawCmds;
-                animationOrigins[cellIndex] = cellPositions;
+                animationOrigins[cellIndex] = origins;
             }
             GameMidlet.finishLoad();
             Image image;
@@ -270,8 +270,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public final boolean isCellLoaded(int cellIndex, int s) {
-        int cellPairIndex = (cellIndex << 2) + s;
-        if (cellRefCounts[cellPairIndex] > 0) {
+        int imageIndex = (cellIndex << 2) + s;
+        if (cellRefCounts[imageIndex] > 0) {
             return true;
         }
         return false;
@@ -282,15 +282,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public final void unloadCellInSlot(int cellIndex, int s) {
-        int cellPairIndex = (cellIndex << 2) + s;
+        int imageIndex = (cellIndex << 2) + s;
         // An unload with no reference left does nothing, so the count never drops below zero.
-        if (0 == cellRefCounts[cellPairIndex]) {
+        if (0 == cellRefCounts[imageIndex]) {
             return;
         }
-        if (--cellRefCounts[cellPairIndex] == 0) {
+        if (--cellRefCounts[imageIndex] == 0) {
             boolean noSharedCells = true;
             for (int i = (cellIndex << 2); i < ((cellIndex + 1) << 2); i++) {
-                if (i != cellPairIndex && 0 != cellRefCounts[i]) {
+                if (i != imageIndex && 0 != cellRefCounts[i]) {
                     noSharedCells = false;
                 }
             }
@@ -301,11 +301,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 drawCommands[cellIndex] = null;
                 animationOrigins[cellIndex] = null;
             }
-            cellImages[cellPairIndex] = null;
-            cellFrames[cellPairIndex] = null;
-            cellDirty[cellPairIndex] = false;
-            cellSprites[cellPairIndex] = null;
-            mirroredSprites[cellPairIndex] = null;
+            cellImages[imageIndex] = null;
+            cellFrames[imageIndex] = null;
+            cellDirty[imageIndex] = false;
+            cellSprites[imageIndex] = null;
+            mirroredSprites[imageIndex] = null;
         }
     }
 
@@ -319,36 +319,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (cellDirty[i]) {
                 int cell = i >> 2;
                 int groupFrameCount = groupFrameCounts[cell];
-                int drawCommandCount = animationCounts[cell];
+                int animationFrameCount = animationCounts[cell];
                 short[] tempAnimationData = animationData[cell];
-                Image[] animationFrames = new Image[drawCommandCount];
-                for (int cmdIndex = 0, cmdOffset = 0; cmdIndex < animationFrames.length; cmdIndex++, cmdOffset += 7) {
-                    int tempCellImageWidth = tempAnimationData[cmdOffset + 2];
-                    int tempCellImageHeight = tempAnimationData[cmdOffset + 3];
+                Image[] animationFrames = new Image[animationFrameCount];
+                for (int frameIndex = 0, frameOffset = 0; frameIndex < animationFrames.length; frameIndex++, frameOffset += 7) {
+                    int tempCellImageWidth = tempAnimationData[frameOffset + 2];
+                    int tempCellImageHeight = tempAnimationData[frameOffset + 3];
                     // Frames with zero width or height stay null, and drawCell replays their
                     // commands instead.
                     if (tempCellImageWidth > 0 && tempCellImageHeight > 0) {
                         // Passing the frame's origin as the position puts its top-left at (0, 0)
                         // of the new image.
-                        animationFrames[cmdIndex] = Image.createImage(tempCellImageWidth, tempCellImageHeight);
-                        gs = animationFrames[cmdIndex].getGraphics();
+                        animationFrames[frameIndex] = Image.createImage(tempCellImageWidth, tempCellImageHeight);
+                        gs = animationFrames[frameIndex].getGraphics();
                         gs.setColor(0x00000000);
                         gs.fillRect(0, 0, tempCellImageWidth, tempCellImageHeight);
                         
                         //Draw the cell
-                        drawCell(gs, cell, groupFrameCount + cmdIndex, tempAnimationData[cmdOffset + 0], tempAnimationData[cmdOffset + 1], (short) 0);
+                        drawCell(gs, cell, groupFrameCount + frameIndex, tempAnimationData[frameOffset + 0], tempAnimationData[frameOffset + 1], (short) 0);
                         
                         //Black pixels become transparent, all others opaque
                         int[] argbData = new int[tempCellImageWidth * tempCellImageHeight];
-                        animationFrames[cmdIndex].getRGB(argbData, 0, tempCellImageWidth, 0, 0, tempCellImageWidth, tempCellImageHeight);
-                        animationFrames[cmdIndex] = null;
+                        animationFrames[frameIndex].getRGB(argbData, 0, tempCellImageWidth, 0, 0, tempCellImageWidth, tempCellImageHeight);
+                        animationFrames[frameIndex] = null;
                         // Any pixel that reads back as pure black becomes fully transparent,
                         // including black drawn by the frame itself.
                         for (int j = 0; j < tempCellImageWidth * tempCellImageHeight; j++) {
                             argbData[j] &= 0x00FFFFFF; //No alpha
                             argbData[j] |= (argbData[j] == 0) ? 0x00 : 0xFF000000; //Fix transparency
                         }
-                        animationFrames[cmdIndex] = Image.createRGBImage(argbData, tempCellImageWidth, tempCellImageHeight, true);
+                        animationFrames[frameIndex] = Image.createRGBImage(argbData, tempCellImageWidth, tempCellImageHeight, true);
                     }
                 }
                 cellFrames[i] = animationFrames;
@@ -619,12 +619,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Maps election from [nearest, sup] onto [floor, ceil] without clamping: lerp(0, 100, 0, 10,
+     * Maps value from [start, end] onto [floor, ceil] without clamping: lerp(0, 100, 0, 10,
      * 5) is 50. An empty range on either side returns floor.
      */
-    public static final int lerp(int floor, int ceil, int nearest, final int sup, int election) {
-        int domain = election - nearest;
-        int range = sup - nearest;
+    public static final int lerp(int floor, int ceil, int start, final int end, int value) {
+        int domain = value - start;
+        int range = end - start;
         int rangeDelta = ceil - floor;
 
         if (rangeDelta == 0) {
@@ -798,8 +798,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         return newNum <= Integer.MAX_VALUE && newNum >= Integer.MIN_VALUE ? (int) newNum : 0;
     }
     
-    public static final int fromFixed(final int fixd) {
-        return fixd >> 16;
+    public static final int fromFixed(final int fixed) {
+        return fixed >> 16;
     }
 
     public static final int clampToInt(final long num) {
@@ -812,9 +812,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         return clampToInt((((long) mult1 * mult2) + 0x8000) >> 16);
     }
 
-    public static final int fixedDiv(final int dvdnd, final int dvsr) {
+    public static final int fixedDiv(final int dividend, final int divisor) {
         // A zero divisor throws ArithmeticException.
-        return clampToInt(((long) dvdnd << 16) / dvsr);
+        return clampToInt(((long) dividend << 16) / divisor);
     }
 
     public static final int fixedAddRatio(final int whole, final int numerator, final int denominator) {
@@ -836,25 +836,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int root2;
 
     /**
-     * Solves quadratic*t^2 + linear*t + cnstnt = 0 in fixed point, leaving roots in root1 and
+     * Solves quadratic*t^2 + linear*t + constant = 0 in fixed point, leaving roots in root1 and
      * root2. A linear equation sets both to its one solution; false when no real root exists or
      * both leading coefficients are 0. With quadratic > 0, root1 <= root2.
      */
-    public static final boolean solveQuadratic(final int quadratic, final int linear, final int cnstnt) {
+    public static final boolean solveQuadratic(final int quadratic, final int linear, final int constant) {
         if (quadratic == 0) {
             if (linear == 0) {
                 return false;
             }
-            root1 = root2 = -fixedDiv(cnstnt, linear);
+            root1 = root2 = -fixedDiv(constant, linear);
         } else {
-            final int discriminant = fixedMul(linear, linear) - (4 * fixedMul(quadratic, cnstnt));
+            final int discriminant = fixedMul(linear, linear) - (4 * fixedMul(quadratic, constant));
             if (discriminant < 0) {
                 return false;
             }
-            final int rootDiscrimnant = fixedSqrt(discriminant);
+            final int rootDiscriminant = fixedSqrt(discriminant);
             final int recipQuadratic2X = fixedDiv(1 << 16, 2 * quadratic);
-            root1 = -fixedMul(linear + rootDiscrimnant, recipQuadratic2X);
-            root2 = -fixedMul(linear - rootDiscrimnant, recipQuadratic2X);
+            root1 = -fixedMul(linear + rootDiscriminant, recipQuadratic2X);
+            root2 = -fixedMul(linear - rootDiscriminant, recipQuadratic2X);
         }
         return true;
     }
@@ -1138,9 +1138,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * font's baseline offset.
      */
     public final void drawText(Graphics gs, int id, String text, int x, int y, int anchor, int color) {
-        int fontDirty = (id & ~SHADOW);
+        int fontId = (id & ~SHADOW);
         Font f;
-        if ((f = getFont(fontDirty)) != null) {
+        if ((f = getFont(fontId)) != null) {
             int width = f.stringWidth(text);
             int height = f.getHeight();
             if ((anchor & Graphics.HCENTER) != 0) {
@@ -1155,7 +1155,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= height;
             }
-            int top = y + fontBaselines[fontDirty];
+            int top = y + fontBaselines[fontId];
             gs.setFont(f);
             if ((id & SHADOW) != 0) {
                 gs.setColor(0x00000000);
@@ -1195,9 +1195,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * longer text is cut.
      */
     public final void drawBuffer(Graphics gs, int id, StringBuffer buffer, int x, int y, int anchor, int color) {
-        int fontDirty = (id & ~SHADOW);
+        int fontId = (id & ~SHADOW);
         Font f;
-        if ((f = getFont(fontDirty)) != null) {
+        if ((f = getFont(fontId)) != null) {
             int bufferSize = buffer.length() < digitBuffer.length ? buffer.length() : digitBuffer.length;
             buffer.getChars(0, bufferSize, digitBuffer, 0);
             int width = f.charsWidth(digitBuffer, 0, bufferSize);
@@ -1214,7 +1214,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= height;
             }
-            int top = y + fontBaselines[fontDirty];
+            int top = y + fontBaselines[fontId];
             gs.setFont(f);
             if ((id & SHADOW) != 0) {
                 gs.setColor(0x00000000);
@@ -1275,7 +1275,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         short offsetX = 0, offsetY = 0;
         int finalTransform = 0;
         int flipTransform = 0;
-        int cellPairIndex = cellIndex << 2;
+        int firstImageIndex = cellIndex << 2;
         final short count = groupFrameCounts[cellIndex];
         if (frame >= 0 && frame < count) {
             if (frameData != null) {
@@ -1289,10 +1289,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 flipTransform = frames[j + 4] ^ transform;
             }
         } else {
-            final short drawCommandCount = animationCounts[cellIndex];
+            final short animationFrameCount = animationCounts[cellIndex];
             int animationFrame = frame - count;
-            if (animationFrame >= 0 && animationFrame < drawCommandCount) {
-                final int cellImageIndex = cellPairIndex + currentSlot;
+            if (animationFrame >= 0 && animationFrame < animationFrameCount) {
+                final int cellImageIndex = firstImageIndex + currentSlot;
                 Image[] cellFrame;
                 if ((cellFrame = cellFrames[cellImageIndex]) != null && cellFrame[animationFrame] != null) {
                     width = cellFrame[animationFrame].getWidth();
@@ -1372,13 +1372,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (intersectRect(spriteBounds, clipStorage, intersectedClip)) {
             setClipBounds(gs, intersectedClip);
 
-            int cellPairIndex = (cell << 2);
+            int firstImageIndex = (cell << 2);
             final short count = groupFrameCounts[cell];
             if (frame >= 0 && frame < count) {
                 short slot = frameData[cell][frame * 8 + 7];
                 // A slot of -1 follows the current slot; any other value pins the frame to that
                 // slot's image.
-                int imageIndex = cellPairIndex + (-1 == slot ? currentSlot : slot);
+                int imageIndex = firstImageIndex + (-1 == slot ? currentSlot : slot);
                 Sprite cellSprite = cellSprites[imageIndex];
                 // Between calls the mirrored sprite keeps TRANS_MIRROR and the plain sprite keeps
                 // TRANS_NONE; a vertical flip is set only for this paint and undone below.
@@ -1406,10 +1406,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     cellSprite.setTransform(flipX ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
                 }
             } else {
-                final short drawCommandCount = animationCounts[cell];
+                final short animationFrameCount = animationCounts[cell];
                 int animationFrame = frame - count;
-                if (animationFrame >= 0 && animationFrame < drawCommandCount) {
-                    final int cellImageIndex = cellPairIndex + currentSlot;
+                if (animationFrame >= 0 && animationFrame < animationFrameCount) {
+                    final int cellImageIndex = firstImageIndex + currentSlot;
                     Image[] cellFrame;
                     // A pre-rendered frame already contains its commands, so it is drawn unflipped
                     // at the top-left bound instead of replaying them.
